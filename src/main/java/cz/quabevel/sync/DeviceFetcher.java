@@ -1,0 +1,82 @@
+package cz.quabevel.sync;
+
+import android.content.Context;
+
+import com.a.a.a.h;
+import com.a.a.a.k;
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.s;
+
+import cz.quabevel.models.DeviceIdentifier;
+import cz.quabevel.models.DeviceReading;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches readings for a batch of identifiers and reports them through one callback once every
+ * reply has arrived.
+ */
+public class DeviceFetcher {
+
+    private Context context;
+    private FetchCallback callback;
+    private int processedCount;
+
+    public DeviceFetcher(Context context, FetchCallback callback) {
+        this.context = context;
+        this.callback = callback;
+    }
+
+    public void fetchDevices(final List<DeviceIdentifier> identifiers) {
+        final List<DeviceReading> found = new ArrayList<>();
+        final List<DeviceIdentifier> missing = new ArrayList<>();
+        m queue = k.a(context);
+        // The counter is shared by all responses of this batch. With an empty list no request is
+        // queued and neither callback runs.
+        processedCount = 0;
+        for (final DeviceIdentifier identifier : identifiers) {
+            String url = DeviceReading.buildExportUrl(identifier);
+            queue.a(new h(0, url, null,
+                    new n.b<JSONObject>() {
+                        @Override
+                        public void a(JSONObject response) {
+                            // A null reading means a required field was missing or unparsable, so
+                            // the identifier is reported as missing rather than as an error.
+                            DeviceReading reading = DeviceReading.fromJson(response);
+                            if (reading != null) {
+                                reading.setIdentifier(identifier);
+                                found.add(reading);
+                            } else {
+                                missing.add(identifier);
+                            }
+                            processedCount++;
+                            // report once every identifier has been answered
+                            if (processedCount == identifiers.size()) {
+                                callback.onFetched(found, missing);
+                            }
+                        }
+                    },
+                    new n.a_2() {
+                        // An error does not increment processedCount, so after any failure
+                        // onFetched is not called for this batch.
+                        @Override
+                        public void a(s error) {
+                            callback.onError(error);
+                        }
+                    }));
+        }
+    }
+
+    public interface FetchCallback {
+
+        void onFetched(List<DeviceReading> found, List<DeviceIdentifier> missing);
+
+        void onError(s error);
+
+    }
+
+}

@@ -1,0 +1,44 @@
+package cz.quabevel.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.b.a.e;
+
+import cz.quabevel.R;
+import cz.quabevel.models.DeviceIdentifier;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeviceStorage {
+
+    /**
+     * The whole list is one JSON string under a single preferences key. A missing key gives a new,
+     * empty, mutable list.
+     */
+    public static List<DeviceIdentifier> loadDevices(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(
+                context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
+        String json = sharedPreferences.getString(
+                context.getString(R.string.key_shared_pref_device_list), null);
+        if (json != null) {
+            return new e().a(json, new com.b.a.c.a_2<ArrayList<DeviceIdentifier>>() {
+            }.b());
+        } else {
+            return new ArrayList<>();
+        }
+    }
+
+    /**
+     * Overwrites the whole stored list. apply() writes asynchronously, so this returns before the
+     * data reaches disk.
+     */
+    public static void saveDevices(Context context, List<DeviceIdentifier> devices) {
+        String json = new e().a(devices);
+        SharedPreferences sp = context.getSharedPreferences(
+                context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
+        sp.edit().putString(context.getString(R.string.key_shared_pref_device_list), json).apply();
+    }
+
+}
