@@ -2,11 +2,11 @@ package cz.quabevel.sync;
 
 import android.content.Context;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import cz.quabevel.models.DeviceIdentifier;
 import cz.quabevel.models.DeviceReading;
@@ -34,16 +34,16 @@ public class DeviceFetcher {
     public void fetchDevices(final List<DeviceIdentifier> identifiers) {
         final List<DeviceReading> found = new ArrayList<>();
         final List<DeviceIdentifier> missing = new ArrayList<>();
-        m queue = k.a(context);
+        RequestQueue queue = Volley.newRequestQueue(context);
         // The counter is shared by all responses of this batch. With an empty list no request is
         // queued and neither callback runs.
         processedCount = 0;
         for (final DeviceIdentifier identifier : identifiers) {
             String url = DeviceReading.buildExportUrl(identifier);
-            queue.a(new h(0, url, null,
-                    new n.b<JSONObject>() {
+            queue.add(new JsonObjectRequest(0, url, null,
+                    new Response.Listener<JSONObject>() {
                         @Override
-                        public void a(JSONObject response) {
+                        public void onResponse(JSONObject response) {
                             // A null reading means a required field was missing or unparsable, so
                             // the identifier is reported as missing rather than as an error.
                             DeviceReading reading = DeviceReading.fromJson(response);
@@ -60,11 +60,11 @@ public class DeviceFetcher {
                             }
                         }
                     },
-                    new n.a_2() {
+                    new Response.ErrorListener() {
                         // An error does not increment processedCount, so after any failure
                         // onFetched is not called for this batch.
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             callback.onError(error);
                         }
                     }));
@@ -75,7 +75,7 @@ public class DeviceFetcher {
 
         void onFetched(List<DeviceReading> found, List<DeviceIdentifier> missing);
 
-        void onError(s error);
+        void onError(VolleyError error);
 
     }
 

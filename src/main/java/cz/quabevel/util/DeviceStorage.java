@@ -3,7 +3,7 @@ package cz.quabevel.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.b.a.e;
+import com.google.gson.Gson;
 
 import cz.quabevel.R;
 import cz.quabevel.models.DeviceIdentifier;
@@ -23,8 +23,8 @@ public class DeviceStorage {
         String json = sharedPreferences.getString(
                 context.getString(R.string.key_shared_pref_device_list), null);
         if (json != null) {
-            return new e().a(json, new com.b.a.c.a_2<ArrayList<DeviceIdentifier>>() {
-            }.b());
+            return new Gson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<DeviceIdentifier>>() {
+            }.getType());
         } else {
             return new ArrayList<>();
         }
@@ -35,7 +35,7 @@ public class DeviceStorage {
      * data reaches disk.
      */
     public static void saveDevices(Context context, List<DeviceIdentifier> devices) {
-        String json = new e().a(devices);
+        String json = new Gson().toJson(devices);
         SharedPreferences sp = context.getSharedPreferences(
                 context.getString(R.string.shared_preferences_name), Context.MODE_PRIVATE);
         sp.edit().putString(context.getString(R.string.key_shared_pref_device_list), json).apply();

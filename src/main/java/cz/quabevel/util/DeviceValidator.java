@@ -2,10 +2,10 @@ package cz.quabevel.util;
 
 import android.content.Context;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import cz.quabevel.R;
 import cz.quabevel.models.DeviceIdentifier;
@@ -52,23 +52,23 @@ public class DeviceValidator {
      */
     public static void checkDevice(Context context, final DeviceIdentifier identifier, final CheckCallback callback) {
         String url = DeviceReading.buildExportUrl(identifier);
-        k.a(context).a(new h(0, url, null,
-                new n.b<JSONObject>() {
+        Volley.newRequestQueue(context).add(new JsonObjectRequest(0, url, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // check whether the device really sent any data
                         if (response.isNull("teplota") && response.isNull("vlhkost")) {
                             // no data
-                            callback.onError(new s());
+                            callback.onError(new VolleyError());
                         } else {
                             // valid device
                             callback.onSuccess(identifier);
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
                 }));
@@ -78,7 +78,7 @@ public class DeviceValidator {
 
         void onSuccess(DeviceIdentifier identifier);
 
-        void onError(s error);
+        void onError(VolleyError error);
 
     }
 

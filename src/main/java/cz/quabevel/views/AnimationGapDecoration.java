@@ -11,7 +11,7 @@ import android.view.View;
  * While items animate, paints red into the gap between children shifted up and children shifted
  * down.
  */
-public class AnimationGapDecoration extends RecyclerView.g {
+public class AnimationGapDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable background;
 
@@ -21,8 +21,8 @@ public class AnimationGapDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.t state) {
-        if (parent.getItemAnimator().b()) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        if (parent.getItemAnimator().isRunning()) {
             int left = parent.getPaddingLeft();
             int right = parent.getWidth() - parent.getPaddingRight();
             int top = 0;
@@ -62,7 +62,7 @@ public class AnimationGapDecoration extends RecyclerView.g {
             background.setBounds(left, top, right, bottom);
             background.draw(canvas);
         }
-        super.b(canvas, parent, state);
+        super.onDrawOver(canvas, parent, state);
     }
 
 }

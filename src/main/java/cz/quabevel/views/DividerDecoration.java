@@ -9,22 +9,22 @@ import android.view.View;
 /**
  * Draws a divider under every attached child, across the list's padded width.
  */
-public class DividerDecoration extends RecyclerView.g {
+public class DividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
     public DividerDecoration(Context context, int dividerRes) {
-        divider = android.support.v4.b.a_2.a(context, dividerRes);
+        divider = android.support.v4.content.ContextCompat.getDrawable(context, dividerRes);
     }
 
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.t state) {
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
         int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.i params = (RecyclerView.i) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             // Adding the translation keeps the divider with its child while it animates. For
             // example, bottom 200, margin 8 and translation -20.5 give top 188, because the cast
             // truncates toward zero.
@@ -34,7 +34,7 @@ public class DividerDecoration extends RecyclerView.g {
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);
         }
-        super.b(canvas, parent, state);
+        super.onDrawOver(canvas, parent, state);
     }
 
 }

@@ -3,8 +3,8 @@ package cz.quabevel.views;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.h.q;
-import android.support.v4.h.z;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Keeps a FloatingActionMenu's vertical offset in step with the snackbars it depends on.
  */
-public class FloatingActionMenuBehavior extends CoordinatorLayout.a_2 {
+public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
 
     private float offset;
 
@@ -29,11 +29,11 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.a_2 {
      */
     private float computeOffset(CoordinatorLayout parent, View child) {
         float result = 0;
-        List<View> dependencies = parent.c(child);
+        List<View> dependencies = parent.getDependencies(child);
         for (int i = 0, z = dependencies.size(); i < z; i++) {
             View view = dependencies.get(i);
-            if (view instanceof Snackbar.SnackbarLayout && parent.a(child, view)) {
-                float translationY = Math.min(result, q.h(view) - view.getHeight());
+            if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(child, view)) {
+                float translationY = Math.min(result, ViewCompat.getTranslationY(view) - view.getHeight());
                 result = translationY;
             }
         }
@@ -45,27 +45,27 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.a_2 {
         // Does work only when the offset really changed. The stored offset is updated after either
         // path.
         if (translation != offset) {
-            q.k(child).b();
+            ViewCompat.animate(child).cancel();
             // A change equal to the whole snackbar height takes the first path. Any other change
             // takes the second.
             if (Math.abs(translation - offset) == dependency.getHeight()) {
-                q.k(child).b(translation)
-                        .a((z) null);
+                ViewCompat.animate(child).translationY(translation)
+                        .setListener((ViewPropertyAnimatorListener) null);
             } else {
-                q.a(child, translation);
+                ViewCompat.setTranslationY(child, translation);
             }
             offset = translation;
         }
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, View child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
         // Only snackbars count as dependencies, so other views never trigger an update.
         return dependency instanceof Snackbar.SnackbarLayout;
     }
 
     @Override
-    public boolean c(CoordinatorLayout parent, View child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, View child, View dependency) {
         if (child instanceof FloatingActionMenu && dependency instanceof Snackbar.SnackbarLayout) {
             updateTranslation(parent, child, dependency);
         }

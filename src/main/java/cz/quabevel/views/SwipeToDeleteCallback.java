@@ -14,7 +14,7 @@ import cz.quabevel.R;
  * Swipe-only callback. Drags are always refused, and a swipe is handed to the listener, which
  * decides what removal means.
  */
-public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.d {
+public class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
 
     private Drawable background;
     private Drawable trashIcon;
@@ -24,28 +24,28 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.d {
         super(dragDirs, swipeDirs);
         this.listener = listener;
         background = new ColorDrawable(Color.RED);
-        trashIcon = android.support.v4.b.a_2.a(context, R.drawable.ic_trash_white_18dp);
+        trashIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_trash_white_18dp);
     }
 
     @Override
-    public boolean b(RecyclerView recyclerView, RecyclerView.w viewHolder,
-                     RecyclerView.w target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
+                     RecyclerView.ViewHolder target) {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.w viewHolder, int swipeDir) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
         listener.onSwiped(viewHolder, swipeDir);
     }
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView, RecyclerView.w viewHolder,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                             float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        if (viewHolder.e() == -1) {
+        if (viewHolder.getAdapterPosition() == -1) {
             // skip items without an adapter position
             return;
         }
-        View itemView = viewHolder.a;
+        View itemView = viewHolder.itemView;
 
         // The red area runs from the item's shifted right edge to its resting right edge, so it
         // assumes a leftward swipe. For example, right 1080 and dX -300 give 780 to 1080.
@@ -63,12 +63,12 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.a.a_2.d {
                 itemView.getBottom() - trashIconMargin);
         trashIcon.draw(c);
 
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     public interface SwipeListener {
 
-        void onSwiped(RecyclerView.w viewHolder, int swipeDir);
+        void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir);
 
     }
 
