@@ -22,6 +22,7 @@ import org.json.JSONObject;
  */
 public class DeviceFetcher {
 
+    private static RequestQueue queue;
     private Context context;
     private FetchCallback callback;
     private int processedCount;
@@ -34,9 +35,12 @@ public class DeviceFetcher {
     public void fetchDevices(final List<DeviceIdentifier> identifiers) {
         final List<DeviceReading> found = new ArrayList<>();
         final List<DeviceIdentifier> missing = new ArrayList<>();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         // The counter is shared by all responses of this batch. With an empty list no request is
         // queued and neither callback runs.
+        queue.cancelAll(this); // replies still pending for an earlier batch are dropped
         processedCount = 0;
         for (final DeviceIdentifier identifier : identifiers) {
             String url = DeviceReading.buildExportUrl(identifier);
@@ -67,7 +71,7 @@ public class DeviceFetcher {
                         public void onErrorResponse(VolleyError error) {
                             callback.onError(error);
                         }
-                    }));
+                    })).setTag(this);
         }
     }
 

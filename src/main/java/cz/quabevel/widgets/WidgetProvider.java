@@ -34,6 +34,8 @@ import org.json.JSONObject;
  */
 public class WidgetProvider extends AppWidgetProvider
 {
+    private static RequestQueue requestQueue;
+
     /**
      * Loads configuration of the widget.
      *
@@ -127,7 +129,10 @@ public class WidgetProvider extends AppWidgetProvider
         if (deviceIdentifier != null)
         {
             // Get data from the server and update widget
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            if (requestQueue == null)
+            {
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
 
             String url = DeviceReading.buildExportUrl(deviceIdentifier);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Listener<JSONObject>()
@@ -136,6 +141,10 @@ public class WidgetProvider extends AppWidgetProvider
                 public void onResponse(JSONObject response)
                 {
                     DeviceReading deviceReading = DeviceReading.fromJson(response);
+                    if (deviceReading == null)
+                    {
+                        return; // No reading: the widget keeps its current view
+                    }
                     double[] values = deviceReading.getValues();
 
                     // Any value past the second is not shown.

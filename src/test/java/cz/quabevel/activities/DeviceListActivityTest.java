@@ -216,24 +216,33 @@ public class DeviceListActivityTest extends ServerTestBase {
     }
 
     @Test
-    public void fetchErrorSkipsOnFetched() throws Exception {
+    public void fetcherReportsOnlyCompleteLatestBatch() throws Exception {
         List<String> calls = new ArrayList<>();
-        new DeviceFetcher(context, new DeviceFetcher.FetchCallback() {
+        DeviceFetcher fetcher = new DeviceFetcher(context, new DeviceFetcher.FetchCallback() {
             @Override
             public void onFetched(List<DeviceReading> found, List<DeviceIdentifier> missing) {
-                calls.add("fetched");
+                calls.add("fetched " + found.size());
             }
 
             @Override
             public void onError(VolleyError error) {
                 calls.add("error");
             }
-        }).fetchDevices(Arrays.asList(device("1001", "abc123"),
+        });
+        fetcher.fetchDevices(Arrays.asList(device("1001", "abc123"),
                 new DeviceIdentifier(new Domain("localhost:1"), "1002", "def456")));
         waitFor(() -> calls.contains("error"));
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("error"), calls);
+
+        calls.clear();
+        fetcher.fetchDevices(Arrays.asList(device("1001", "abc123"), device("1002", "def456")));
+        fetcher.fetchDevices(Arrays.asList(device("1002", "def456")));
+        waitFor(() -> !calls.isEmpty());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("fetched 1"), calls);
     }
 
 }

@@ -8,9 +8,12 @@ import android.app.AlarmManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
+
+import com.android.volley.NetworkDispatcher;
 
 import cz.quabevel.R;
 import cz.quabevel.ServerTestBase;
@@ -56,7 +59,12 @@ public class WidgetTest extends ServerTestBase {
 
     @Test
     public void configuredWidgetShowsChosenDevice() throws Exception {
-        saveDevices(2);
+        saveDevices(3);
+        int none = placeAndConfigure(2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(none, R.id.tv_widget_device_title));
+
         int two = placeAndConfigure(0);
         waitFor(() -> "Garden".equals(text(two, R.id.tv_widget_device_title)));
         assertEquals("Behind the house", text(two, R.id.tv_widget_device_location));
@@ -83,6 +91,14 @@ public class WidgetTest extends ServerTestBase {
         alarm().operation.send();
         waitFor(() -> "Garden".equals(text(first, R.id.tv_widget_device_title))
                 && "Cellar".equals(text(second, R.id.tv_widget_device_title)));
+        long dispatchers = dispatchers();
+        alarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
