@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import cz.quabevel.R;
 import cz.quabevel.models.DeviceIdentifier;
@@ -23,7 +24,7 @@ public class DeviceStorage {
         String json = sharedPreferences.getString(
                 context.getString(R.string.key_shared_pref_device_list), null);
         if (json != null) {
-            return new Gson().fromJson(json, new com.google.gson.reflect.TypeToken<ArrayList<DeviceIdentifier>>() {
+            return new Gson().fromJson(json, new TypeToken<ArrayList<DeviceIdentifier>>() {
             }.getType());
         } else {
             return new ArrayList<>();

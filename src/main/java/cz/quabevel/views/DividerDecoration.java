@@ -3,6 +3,7 @@ package cz.quabevel.views;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -14,7 +15,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
 
     public DividerDecoration(Context context, int dividerRes) {
-        divider = android.support.v4.content.ContextCompat.getDrawable(context, dividerRes);
+        divider = ContextCompat.getDrawable(context, dividerRes);
     }
 
     @Override

@@ -5,7 +5,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import cz.quabevel.R;
@@ -14,7 +16,7 @@ import cz.quabevel.R;
  * Swipe-only callback. Drags are always refused, and a swipe is handed to the listener, which
  * decides what removal means.
  */
-public class SwipeToDeleteCallback extends android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback {
+public class SwipeToDeleteCallback extends ItemTouchHelper.SimpleCallback {
 
     private Drawable background;
     private Drawable trashIcon;
@@ -24,7 +26,7 @@ public class SwipeToDeleteCallback extends android.support.v7.widget.helper.Item
         super(dragDirs, swipeDirs);
         this.listener = listener;
         background = new ColorDrawable(Color.RED);
-        trashIcon = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.ic_trash_white_18dp);
+        trashIcon = ContextCompat.getDrawable(context, R.drawable.ic_trash_white_18dp);
     }
 
     @Override
