@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -44,7 +45,7 @@ public class DeviceFetcher {
         processedCount = 0;
         for (final DeviceIdentifier identifier : identifiers) {
             String url = DeviceReading.buildExportUrl(identifier);
-            queue.add(new JsonObjectRequest(0, url, null,
+            queue.add(new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

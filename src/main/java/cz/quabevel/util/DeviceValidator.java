@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -52,7 +53,7 @@ public class DeviceValidator {
      */
     public static void checkDevice(Context context, final DeviceIdentifier identifier, final CheckCallback callback) {
         String url = DeviceReading.buildExportUrl(identifier);
-        Volley.newRequestQueue(context).add(new JsonObjectRequest(0, url, null,
+        Volley.newRequestQueue(context).add(new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

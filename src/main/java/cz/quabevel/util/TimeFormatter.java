@@ -20,7 +20,7 @@ public class TimeFormatter {
         long currentTimeMillis = System.currentTimeMillis();
         long delta = currentTimeMillis - timeMillis;
         String timeSuffix = " (" + new SimpleDateFormat("HH:mm:ss", Locale.ENGLISH).format(date) + ")";
-        if (delta < 60 * 1000) {
+        if (delta < DateUtils.MINUTE_IN_MILLIS) {
             return context.getString(R.string.time_just_now) + timeSuffix;
         } else {
             return DateUtils.getRelativeTimeSpanString(timeMillis).toString() + timeSuffix;
