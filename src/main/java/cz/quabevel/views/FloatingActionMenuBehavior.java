@@ -4,7 +4,6 @@ import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.view.ViewCompat;
-import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -33,8 +32,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         for (int i = 0, z = dependencies.size(); i < z; i++) {
             View view = dependencies.get(i);
             if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(child, view)) {
-                float translationY = Math.min(result, ViewCompat.getTranslationY(view) - view.getHeight());
-                result = translationY;
+                result = Math.min(result, ViewCompat.getTranslationY(view) - view.getHeight());
             }
         }
         return result;
@@ -50,7 +48,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
             // takes the second.
             if (Math.abs(translation - offset) == dependency.getHeight()) {
                 ViewCompat.animate(child).translationY(translation)
-                        .setListener((ViewPropertyAnimatorListener) null);
+                        .setListener(null);
             } else {
                 ViewCompat.setTranslationY(child, translation);
             }
